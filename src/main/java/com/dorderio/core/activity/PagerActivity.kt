@@ -14,7 +14,7 @@ import com.dorderio.core.fragment.PagerAdapterImpl
 import com.dorderio.core.fragment.ScreenFragment
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
-import core.R
+import com.dorderio.core.R
 
 /**
  * Each callback below that both ToolbarActivity and PagerFeatures define must pick one with

@@ -5,7 +5,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.SearchView
 import com.dorderio.core.util.Search
-import core.R
+import com.dorderio.core.R
 
 open class SearchContainerActivity : ContainerActivity(), Search {
     override var searchAction: MenuItem? = null
