@@ -295,7 +295,7 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        super.onConfigurationChanged(newConfig)
+        super<ToolbarActivity>.onConfigurationChanged(newConfig)
         super<Recycler>.onConfigurationChanged(newConfig)
     }
 
@@ -319,7 +319,7 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
      */
     override fun onPause() {
         super<Recycler>.onPause()
-        super.onPause()
+        super<ToolbarActivity>.onPause()
     }
 
     override fun onRefresh() {
@@ -327,7 +327,7 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
     }
 
     override fun onResume() {
-        super.onResume()
+        super<ToolbarActivity>.onResume()
         super<Recycler>.onResume()
     }
 

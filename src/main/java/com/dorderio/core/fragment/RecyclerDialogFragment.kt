@@ -322,14 +322,14 @@ abstract class RecyclerDialogFragment<T> : DialogScreenFragment(), Recycler<T> {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        super.onConfigurationChanged(newConfig)
+        super<DialogScreenFragment>.onConfigurationChanged(newConfig)
 
         if (!inactive)
             super<Recycler>.onRecyclerConfigurationChanged(newConfig)
     }
 
     override fun onResume() {
-        super.onResume()
+        super<DialogScreenFragment>.onResume()
 
         if (!inactive)
             super<Recycler>.onRecyclerResume()
@@ -341,7 +341,7 @@ abstract class RecyclerDialogFragment<T> : DialogScreenFragment(), Recycler<T> {
         if (!inactive)
             super<Recycler>.onRecyclerPause()
 
-        super.onPause()
+        super<DialogScreenFragment>.onPause()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -356,6 +356,6 @@ abstract class RecyclerDialogFragment<T> : DialogScreenFragment(), Recycler<T> {
         // Recycler teardown runs before super.onDestroyView, while the views it releases can still
         // be reached.
         super<Recycler>.onRecyclerDestroyView()
-        super.onDestroyView()
+        super<DialogScreenFragment>.onDestroyView()
     }
 }
