@@ -1,0 +1,7 @@
+// Stand-in for Firebase Remote Config KTX (not served by any registry): only what the app calls.
+package com.google.firebase.remoteconfig.ktx
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+
+val Firebase.remoteConfig: FirebaseRemoteConfig get() = FirebaseRemoteConfig.instance
