@@ -1,0 +1,40 @@
+package com.dorderio.app.fragments.library
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.model.BrandKitItem
+import com.dorderio.app.model.BusEvent
+import com.dorderio.core.fragment.RecyclerDialogFragment
+
+/**
+ * Lists the brand kit elements placed in an entity's placeholders. While the list is shown, brand
+ * kit items posted on the bus are handled for the entity.
+ */
+abstract class BrandKitElementsWithPlaceholders<E> : RecyclerDialogFragment<BrandKitItem>() {
+    abstract val entity: E
+
+    /**
+     * Places the item in the entity and shows it at the head of the list.
+     */
+    open suspend fun handleBrandKitItem(item: BrandKitItem, entity: E) = add(item)
+
+    override suspend fun loadItems() = items.toList()
+
+    override fun itemLayoutId(viewType: Int) = android.R.layout.simple_list_item_1
+
+    override fun createViewHolder(v: View, viewType: Int): BaseViewHolder =
+        if (viewType == emptyViewType()) super.createViewHolder(v, viewType) else ElementHolder(v)
+
+    override fun setupViews(savedInstanceState: Bundle?) {
+        super.setupViews(savedInstanceState)
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted { BusEvent.posted.collect { onEventMainThread(it) } }
+    }
+
+    inner class ElementHolder(v: View) : BaseViewHolder(v) {
+        override fun bind(position: Int, item: BrandKitItem) {
+            (itemView as TextView).text = item.name
+        }
+    }
+}
