@@ -95,5 +95,5 @@ abstract class ToolbarActivity : AppCompatActivity(), AppBarLayout.OnOffsetChang
     }
 
     @Suppress("DEPRECATION")
-    fun isOffline() = getSystemService(ConnectivityManager::class.java).activeNetworkInfo?.isConnected != true
+    fun isOffline() = getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected != true
 }
