@@ -82,6 +82,7 @@ class RecyclerActivityTest {
             override fun onItemRangeChanged(start: Int, count: Int, payload: Any?) { events += "changed $start" }
             override fun onItemRangeInserted(start: Int, count: Int) { events += "inserted $start" }
             override fun onItemRangeRemoved(start: Int, count: Int) { events += "removed $start" }
+            override fun onItemRangeMoved(from: Int, to: Int, count: Int) { events += "moved $from $to" }
         })
         activity.add("z")
         assertEquals("a", activity.set(1, "y"))
@@ -90,6 +91,9 @@ class RecyclerActivityTest {
         assertEquals("b", activity.remove(1))
         assertEquals(listOf("inserted 1", "changed 2", "removed 2", "removed 2"), events)
         assertEquals(listOf("", "z"), rows(activity))
+        activity.add("w")
+        activity.notifyItemMoved(0, 1)
+        assertEquals("moved 1 2", events.last())
     }
 
     @Test

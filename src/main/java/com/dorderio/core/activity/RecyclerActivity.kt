@@ -92,8 +92,7 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
     }
 
     override fun getScrollFraction(view: View): Float {
-        super<Recycler>.getScrollFraction(view)
-        return 0f
+        return super<Recycler>.getScrollFraction(view)
     }
 
     /**
@@ -162,7 +161,7 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
     }
 
     override fun notifyItemMoved(from: Int, to: Int) {
-        notifyItemMovedTo(toDataPosition(from), to)
+        notifyItemMovedTo(toDataPosition(from), toDataPosition(to))
     }
 
     @get:StringRes
@@ -333,7 +332,7 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        getLoadError(outState)
+        saveRecyclerState(outState)
     }
 
     override fun getLoadError(savedInstanceState: Bundle): Throwable? {

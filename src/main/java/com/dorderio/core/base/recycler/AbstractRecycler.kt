@@ -129,14 +129,14 @@ abstract class AbstractRecycler<T>(private val recyclerView: RecyclerView) : Rec
 
     override fun isPaginated(): Boolean = false
 
-    /** Lays the items out horizontally. */
+    /** Lays the items out vertically. */
     override fun setUpRecyclerView() {
-        // The base setup runs first. Orientation is then forced to horizontal on any
+        // The base setup runs first. Orientation is then set to vertical on any
         // LinearLayoutManager, including GridLayoutManager, which extends it. Other layout
         // managers are left untouched.
         super.setUpRecyclerView()
         (getLayoutManager() as? LinearLayoutManager)?.apply {
-            orientation = LinearLayoutManager.HORIZONTAL
+            orientation = LinearLayoutManager.VERTICAL
             initialPrefetchItemCount = 5
         }
     }
