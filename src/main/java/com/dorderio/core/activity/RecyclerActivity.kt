@@ -140,10 +140,10 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
     final override fun toItemPosition(viewPosition: Int): Int = super<Recycler>.toItemPosition(viewPosition)
 
     /**
-     * With selection disabled by default, this is activity_list unless a subclass enables
-     * selection.
+     * With the refresh button off by default, this is activity_list unless a subclass turns it
+     * on.
      */
-    override fun getLayoutResId() = if (isSelectionEnabled()) R.layout.activity_list_with_refresh_button else R.layout.activity_list
+    override fun getLayoutResId() = if (hasRefreshButton()) R.layout.activity_list_with_refresh_button else R.layout.activity_list
 
     /**
      * Incoming positions are converted to data positions before the data-level notify call.
@@ -394,7 +394,7 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
     override val footerCount: Int
         get() = 0
 
-    override fun isSelectionEnabled() = false
+    override fun hasRefreshButton() = false
 
     override fun isReversed(): Boolean {
         return false

@@ -143,8 +143,7 @@ interface Recycler<T> : ScrollListenersOwner, SwipeRefreshLayout.OnRefreshListen
     fun initialItems(): List<T>? = pendingItems
     fun isAutoLoading(): Boolean = loadsMore()
     fun loadsMore(): Boolean = isAutoLoading()
-    fun isSelectionEnabled(): Boolean = hasRefreshButton()
-    fun hasRefreshButton(): Boolean = isSelectionEnabled()
+    fun hasRefreshButton(): Boolean
     fun getName(): String = screenName()
     fun screenName(): String = getName()
     fun shouldRefresh(): Boolean = needsRefresh()
