@@ -28,7 +28,7 @@ class NamesActivity : RecyclerActivity<String>() {
     override fun getItemViewType(position: Int) = if (position < headers) 1 else 0
 
     override fun createHolder(v: View, viewType: Int): ContentHolder =
-        if (viewType == getSpanCountDefault()) super.createHolder(v, viewType) else Row(v)
+        if (viewType == emptyViewType()) super.createHolder(v, viewType) else Row(v)
 
     inner class Row(v: View) : ContentHolder(v) {
         override fun bind(position: Int, item: String) {

@@ -87,7 +87,7 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
         return displayWidth(activity)
     }
 
-    override fun getSpanCountDefault(): Int {
+    override fun emptyViewType(): Int {
         return -4
     }
 

@@ -99,8 +99,7 @@ interface Recycler<T> : ScrollListenersOwner, SwipeRefreshLayout.OnRefreshListen
     val canShowFastScroll: Boolean get() = true
     val emptyItemLayoutId: Int get() = emptyLayoutId()
     fun emptyLayoutId(): Int = emptyItemLayoutId
-    fun getSpanCountDefault(): Int = emptyViewType()
-    fun emptyViewType(): Int = getSpanCountDefault()
+    fun emptyViewType(): Int
     val noResultsResId: Int get() = emptyTextRes()
     fun emptyTextRes(): Int = noResultsResId
     fun getEmptyText(): String = dataKey()
