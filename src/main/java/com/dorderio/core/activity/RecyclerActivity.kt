@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.CallSuper
 import androidx.annotation.Dimension
@@ -237,8 +238,8 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
         super<Recycler>.onCreateView(savedInstanceState)
     }
 
-    override fun getSpanSizeForPosition(position: Int): Int {
-        return -1
+    override fun itemWidth(viewType: Int): Int {
+        return ViewGroup.LayoutParams.MATCH_PARENT
     }
 
     override fun hasPendingUpdates(): Boolean {
@@ -386,7 +387,7 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
         return removed
     }
 
-    override fun getSpanSizeAt(position: Int): Int = -2
+    override fun itemHeight(viewType: Int): Int = ViewGroup.LayoutParams.WRAP_CONTENT
 
     override val canShowFastScroll: Boolean
         get() = true

@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.Dimension
 import androidx.annotation.StringRes
@@ -161,9 +162,9 @@ abstract class RecyclerDialogFragment<T> : DialogScreenFragment(), Recycler<T> {
 
     override fun minItemHeight(viewType: Int) = dpToPx(44)
 
-    override fun itemWidth(viewType: Int) = -1
+    override fun itemWidth(viewType: Int) = ViewGroup.LayoutParams.MATCH_PARENT
 
-    override fun itemHeight(viewType: Int) = -2
+    override fun itemHeight(viewType: Int) = ViewGroup.LayoutParams.WRAP_CONTENT
 
     @Dimension
     override fun itemSpacing() = 0

@@ -118,10 +118,8 @@ interface Recycler<T> : ScrollListenersOwner, SwipeRefreshLayout.OnRefreshListen
     fun maxItemWidth(viewType: Int): Int = getItemWidth(viewType)
     fun getItemHeight(position: Int): Int = minItemHeight(position)
     fun minItemHeight(viewType: Int): Int = getItemHeight(viewType)
-    fun getSpanSizeForPosition(position: Int): Int = itemWidth(position)
-    fun itemWidth(viewType: Int): Int = getSpanSizeForPosition(viewType)
-    fun getSpanSizeAt(position: Int): Int = itemHeight(position)
-    fun itemHeight(viewType: Int): Int = getSpanSizeAt(viewType)
+    fun itemWidth(viewType: Int): Int
+    fun itemHeight(viewType: Int): Int
     fun getItemSpacing(): Int = itemSpacing()
     fun itemSpacing(): Int = getItemSpacing()
     fun getScrollFraction(view: View) = 0f
