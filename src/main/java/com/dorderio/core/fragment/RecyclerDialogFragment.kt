@@ -30,7 +30,6 @@ import com.dorderio.core.util.findToolbarActivity
 import com.dorderio.core.util.hasView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
-import kotlin.LazyThreadSafetyMode
 
 abstract class RecyclerDialogFragment<T> : DialogScreenFragment(), Recycler<T> {
 
@@ -108,15 +107,15 @@ abstract class RecyclerDialogFragment<T> : DialogScreenFragment(), Recycler<T> {
         if (scrollListener == null && hasView()) {
             scrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    val index = -1 // Negative direction checks whether the list can still scroll up
-                    val canScrollVertically = recyclerView.canScrollVertically(index)
+                    // Negative direction checks whether the list can still scroll up
+                    val canScrollVertically = recyclerView.canScrollVertically(-1)
                     val divider = dividerTitle
 
                     // Only the default divider view is toggled between visible and invisible; any
                     // other view put in dividerTitle gets raised by elevation instead.
                     if (divider?.id == R.id.vDividerTitle) {
                         // A divider line is shown only while content is scrolled under the title
-                        divider?.visibility = if (canScrollVertically) View.VISIBLE else View.INVISIBLE
+                        divider.visibility = if (canScrollVertically) View.VISIBLE else View.INVISIBLE
                     } else {
                         // Without a divider line the title is raised instead
                         divider?.elevation = if (canScrollVertically) headerElevation() else 0f
