@@ -69,10 +69,7 @@ abstract class RecyclerActivity<T : Any> : ToolbarActivity(), Recycler<T> {
 
     override val refreshButton: View? by lazy(NONE) { findViewById<View?>(R.id.bRefresh) }
 
-    /**
-     * -1 means no position is pending.
-     */
-    final override var pendingPosition: Int = -1
+    final override var pendingPosition: Int = RecyclerView.NO_POSITION
 
     override fun isSpanEnabled(position: Int): Boolean {
         return false

@@ -146,7 +146,7 @@ abstract class RecyclerDialogFragment<T> : DialogScreenFragment(), Recycler<T> {
 
     override fun dataKey() = ""
 
-    final override var selectedIndex = -1
+    final override var selectedIndex = RecyclerView.NO_POSITION
 
     override fun headerCount() = 0
 
